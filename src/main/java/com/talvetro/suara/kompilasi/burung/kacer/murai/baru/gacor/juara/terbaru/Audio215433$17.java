@@ -1,0 +1,33 @@
+package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
+
+final class Audio215433$17 implements TrackInfoCallback {
+	final Audio215433 outer;
+	final AudioItem item;
+	Audio215433$17(Audio215433 audio215433, AudioItem audioItem) {
+		this.outer = audio215433;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is dismissed and every info field is rebuilt before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		Audio215433.resetTrackInfo(this.outer);
+		this.outer.infoTitle = this.item.title;
+		// With no track info, artist, album and year become empty strings rather than null.
+		if (trackInfo != null) {
+			this.outer.infoArtist = trackInfo.artist;
+			this.outer.infoAlbum = trackInfo.album;
+			this.outer.infoYear = trackInfo.year;
+		} else {
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+		}
+		this.outer.infoComment = "";
+		this.outer.infoDescription = this.item.description;
+		Audio215433.updateTitle(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio215433.refreshViews(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
+
+final class Audio215433$18 implements Runnable {
+	final Audio215433 outer;
+	final AudioItem item;
+	Audio215433$18(Audio215433 audio215433, AudioItem audioItem) {
+		this.outer = audio215433;
+		this.item = audioItem;
+	}
+	@Override
+	public final void run() {
+		// Fallback with no track info. Only title and description come from the item, and every
+		// other field is left empty.
+		this.outer.removeDialog(3);
+		Audio215433.resetTrackInfo(this.outer);
+		Audio215433.refreshViews(this.outer);
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoComment = "";
+		this.outer.infoDescription = this.item.description;
+		Audio215433.updateTitle(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}
