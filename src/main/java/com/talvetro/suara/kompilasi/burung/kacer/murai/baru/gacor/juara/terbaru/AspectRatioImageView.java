@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 	}
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 adjusts the width and bit 2 adjusts the height. A value
 		// of 3 sets both.
 		adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -9,18 +9,18 @@ final class Audio215433$16 implements ItemCallback {
 	}
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio215433.resolveTrack(this.outer, this.item, resolvedTrack);
+		this.outer.showTrackInfo(this.item, resolvedTrack);
 	}
 	@Override
 	public final void onFileError(String uri, int status) {
 		// Statuses -1 and -3 both record the uri as the failed track. Any other status is ignored.
 		switch (status) {
 			case -3: {
-				this.outer.failedTrackUri = uri;
+				this.outer.lastBad7Html = uri;
 				break;
 			}
 			case -1: {
-				this.outer.failedTrackUri = uri;
+				this.outer.lastBad7Html = uri;
 				break;
 			}
 		}

@@ -12,19 +12,19 @@ final class Audio215433$17 implements TrackInfoCallback {
 		// Dialog 3 is dismissed and every info field is rebuilt before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		Audio215433.resetTrackInfo(this.outer);
-		this.outer.infoTitle = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoYear = trackInfo.year;
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 		Audio215433.updateTitle(this.outer);
 		this.outer.showingTrackInfo = true;
 		Audio215433.refreshViews(this.outer);

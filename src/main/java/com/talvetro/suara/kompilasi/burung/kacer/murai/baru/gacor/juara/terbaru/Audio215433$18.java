@@ -14,12 +14,12 @@ final class Audio215433$18 implements Runnable {
 		this.outer.removeDialog(3);
 		Audio215433.resetTrackInfo(this.outer);
 		Audio215433.refreshViews(this.outer);
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 		Audio215433.updateTitle(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -240,22 +242,21 @@ public class Audio215433 extends AndromoActivity
             audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // Opens the shared audio_cache.dat database. A different file already open is saved
-            // and closed first. The same file already open is left as is.
+            // first. The same file already open is left as is.
             AudioCacheService audioCacheService = audioCache;
             String string = "audio_cache.dat";
             if (string != null && string.length() > 0) {
-                if (audioCacheService.cacheDb != null) {
-                    if (!string.equals(audioCacheService.cacheFilename)) {
-                        if (audioCacheService.cacheFilename == null || audioCacheService.cacheFilename.length() <= 0) {
-                            audioCacheService.loadCache(string, true);
+                if (audioCacheService.currentCache != null) {
+                    if (!string.equals(audioCacheService.currentKey)) {
+                        if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
+                            audioCacheService.switchTo(string, true);
                         } else {
-                            AudioCacheService.saveCache(audioCacheService.cacheFilename, audioCacheService.cacheDb);
-                            audioCacheService.closeCache(audioCacheService.cacheFilename);
-                            audioCacheService.loadCache(string, false);
+                            audioCacheService.save(audioCacheService.currentKey);
+                            audioCacheService.switchTo(string, false);
                         }
                     }
                 } else {
-                    audioCacheService.loadCache(string, false);
+                    audioCacheService.switchTo(string, false);
                 }
             }
             AudioCacheService audioCacheService2 = audioCache;
@@ -264,13 +265,16 @@ public class Audio215433 extends AndromoActivity
             // happened or if that file is the open cache.
             String string2 = "Audio215433_cache.dat";
             if (string2 != null && string2.length() > 0
-                    && !AudioCacheService.hasMergedCache(audioCacheService2, string2)
-                    && !string2.equals(audioCacheService2.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(audioCacheService2, string2)
+                    && !string2.equals(audioCacheService2.currentKey)) {
                 Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.FILENAME", string2);
                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio215433.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -522,13 +526,13 @@ public class Audio215433 extends AndromoActivity
                                 isCurrentTrack = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(currentTrack.uri));
                             }
-                            if (activity.audioCache.contains(uri)) {
+                            if (activity.audioCache.hasEntry(uri)) {
                                 CacheItem item = activity.audioCache.getItem(uri);
                                 // An entry marked downloaded whose file has vanished, or whose
                                 // storage is unavailable, is demoted.
                                 if (item.downloaded) {
                                     if (!(externalStorageAvailable && activity.cachedFileExists(item.filename))) {
-                                        activity.audioCache.setDownloaded(uri, false);
+                                        activity.audioCache.setFlag(uri, false);
                                         changedItems = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -536,7 +540,7 @@ public class Audio215433 extends AndromoActivity
                                     // flag is false is repaired one way or the other: the flag is
                                     // set if the file exists, otherwise the status drops to NONE.
                                     if (externalStorageAvailable && activity.cachedFileExists(item.filename)) {
-                                        activity.audioCache.setDownloaded(uri, true);
+                                        activity.audioCache.setFlag(uri, true);
                                     } else {
                                         activity.audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -548,7 +552,7 @@ public class Audio215433 extends AndromoActivity
                                 // downloadable tracks that are not streams.
                                 if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.audioCache.enqueueDownload(track.uri);
+                                        activity.audioCache.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -589,19 +593,19 @@ public class Audio215433 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCache.contains(uri)) {
+                            if (activity.audioCache.hasEntry(uri)) {
                                 CacheItem item = activity.audioCache.getItem(uri);
                                 if (item.downloaded) {
                                     if (externalStorageAvailable && activity.cachedFileExists(item.filename)) {
                                         continue;
                                     }
-                                    activity.audioCache.setDownloaded(uri, false);
+                                    activity.audioCache.setFlag(uri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && activity.cachedFileExists(item.filename)) {
-                                        activity.audioCache.setDownloaded(uri, true);
+                                        activity.audioCache.setFlag(uri, true);
                                     } else {
                                         activity.audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1116,6 +1120,9 @@ public class Audio215433 extends AndromoActivity
                     0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers registered here are unregistered in onStop, and the null fields mark which
         // ones are live.
         if (audioServiceReceiver == null) {
@@ -1217,6 +1224,10 @@ public class Audio215433 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1825,6 +1836,51 @@ public class Audio215433 extends AndromoActivity
                     menu.add(MENU_GROUP_SHARE, position, 0,
                             R.string.audio_context_menu_share);
                 }
+                if (item != null) {
+                    // The cache and playback entries, each where its handler acts for this track.
+                    boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    boolean stored = audioCache != null && audioCache.isStored(item.uri);
+                    CacheItem.CacheStatus cacheStatus = audioCache != null
+                            ? audioCache.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+                    boolean downloading = cacheStatus == CacheItem.CacheStatus.QUEUED
+                            || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
+                    if (item.isDownloadable() && !item.type.isStream() && !stored && !downloading) {
+                        menu.add(MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0,
+                                R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(MENU_GROUP_CACHE_CANCEL, position, 0,
+                                R.string.audio_context_menu_cancel_download);
+                    }
+                    if (audioService != null) {
+                        boolean playing = audioService.isPlaying();
+                        if (isCurrentPlaylistPlaying() && playing && !current) {
+                            menu.add(MENU_GROUP_SKIP_TO_TRACK, position, 0,
+                                    R.string.audio_context_menu_skip_to);
+                        } else if (!(current && playing)) {
+                            menu.add(MENU_GROUP_PLAY_TRACK, position, 0,
+                                    R.string.audio_context_menu_play);
+                        }
+                        if (current && playing) {
+                            menu.add(MENU_GROUP_PAUSE_TRACK, position, 0,
+                                    R.string.audio_context_menu_pause);
+                        }
+                        if (current && !audioService.isStopped()) {
+                            menu.add(MENU_GROUP_STOP_TRACK, position, 0,
+                                    R.string.audio_context_menu_stop);
+                        }
+                        if (current || (audioCache != null && audioCache.hasEntry(item.uri))) {
+                            menu.add(MENU_GROUP_RESET_TRACK_POSITION, position, 0,
+                                    R.string.audio_context_menu_reset_position);
+                        }
+                    }
+                    if (stored) {
+                        menu.add(MENU_GROUP_DELETE_CACHE_FILE, position, 0,
+                                R.string.audio_context_menu_delete_cached_file);
+                    }
+                }
             }
         }
     }
@@ -1939,7 +1995,7 @@ public class Audio215433 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio215433_PlaylistManager.getPrefix());
+                                Audio215433_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.TITLE",
                                     title);
@@ -1953,7 +2009,7 @@ public class Audio215433 extends AndromoActivity
                             // A bound cache is called directly. Otherwise the same request goes to
                             // AudioCacheService as a DOWNLOAD intent.
                             if (audioCache != null) {
-                                audioCache.download(item.uri, false, true, autoplayIntent);
+                                audioCache.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1984,7 +2040,7 @@ public class Audio215433 extends AndromoActivity
                         if (item.isDownloadable()) {
                             if (!item.type.isStream()) {
                                 if (audioCache != null) {
-                                    audioCache.enqueueDownload(item.uri);
+                                    audioCache.download(item.uri);
                                 } else {
                                     Intent intent = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2008,8 +2064,8 @@ public class Audio215433 extends AndromoActivity
                     if (item != null) {
                         AudioCacheService audioCacheService = audioCache;
                         String filename = item.uri;
-                        if (audioCacheService.cacheDb != null && filename != null && filename.length() > 0) {
-                            CacheItem.CacheStatus status = audioCacheService.cacheDb.getStatus(filename);
+                        if (audioCacheService.currentCache != null && filename != null && filename.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(filename);
                             // Only queued or active downloads can be cancelled. The cancel intent
                             // carries the cache file name and the current time.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -2022,7 +2078,7 @@ public class Audio215433 extends AndromoActivity
                                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUDIO_CACHE_FILENAME",
-                                        audioCacheService.cacheFilename);
+                                        audioCacheService.currentKey);
                                 audioCacheService.startService(intent);
                             }
                         }
@@ -2074,13 +2130,13 @@ public class Audio215433 extends AndromoActivity
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setPlayPosition(playlist.getUri(menuPosition), 0);
+                                audioCache.setProgress(playlist.getUri(menuPosition), 0);
                             }
                             resetTrack = true;
                         } else if (audioCache != null) {
                             // When the track is not playing in this list, only the stored cache
                             // position is reset, and only if the cache service is bound.
-                            audioCache.setPlayPosition(playlist.getUri(menuPosition), 0);
+                            audioCache.setProgress(playlist.getUri(menuPosition), 0);
                             resetTrack = true;
                         }
 
@@ -2101,7 +2157,7 @@ public class Audio215433 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuPosition);
                     if (item != null) {
                         if (audioCache != null) {
-                            audioCache.deleteCachedFile(item.uri);
+                            audioCache.deleteCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2196,15 +2252,15 @@ public class Audio215433 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialogBuilder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dialogBuilder =
+                new AlertDialog.Builder(this);
 
         dialogBuilder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2295,7 +2351,7 @@ public class Audio215433 extends AndromoActivity
      * task fields are cleared first so a cancel from the progress dialog no longer finds a running
      * task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedTrack track) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2312,6 +2368,34 @@ public class Audio215433 extends AndromoActivity
                     shouldFetchStreamInfo(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends a track info lookup: its task and item are cleared and the info dialog opens at its top.
+     */
+    static void resetTrackInfo(Audio215433 activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An empty info title becomes the no-title text.
+     */
+    static void updateTitle(Audio215433 activity) {
+        if (activity.trackInfoTitle == null || activity.trackInfoTitle.length() == 0) {
+            activity.trackInfoTitle = activity.getString(R.string.track_has_no_title);
+        }
+    }
+
+    /**
+     * Redraws the track list.
+     */
+    static void refreshViews(Audio215433 activity) {
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -2340,11 +2424,11 @@ public class Audio215433 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a.f = trackInfoBuilder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = trackInfoBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on button or cancel stops a recreated activity
@@ -2352,13 +2436,13 @@ public class Audio215433 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2997,7 +3081,7 @@ public class Audio215433 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -3008,7 +3092,7 @@ public class Audio215433 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -3130,7 +3214,7 @@ public class Audio215433 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return audioCache != null && filename != null && filename.length() > 0
-                && new File(audioCache.getCachePath(filename)).exists();
+                && new File(audioCache.getCachePath(), filename).exists();
     }
 
     /**

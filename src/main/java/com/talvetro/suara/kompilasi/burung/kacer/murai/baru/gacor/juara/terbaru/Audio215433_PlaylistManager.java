@@ -123,7 +123,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(filledIntent);
+							this.broadcastManager.sendBroadcast(filledIntent);
 						}
 					} else {
 						Intent filledIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 						// STALE.
 						filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.STATUS", this.status.name());
 						filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(filledIntent);
+						this.broadcastManager.sendBroadcast(filledIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,14 +178,14 @@ public class Audio215433_PlaylistManager extends IntentService {
 						this.broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent filledIntent = new Intent();
 							filledIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							filledIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expandedPlaylist;
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.broadcastManager.a(filledIntent);
+							this.broadcastManager.sendBroadcast(filledIntent);
 						}
 						// The save runs inline on this worker thread, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -249,7 +249,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = new Playlist(this.loader, this, (byte) 0);
+						playlist = new Playlist(this.loader);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -324,7 +324,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -341,6 +341,6 @@ public class Audio215433_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }
