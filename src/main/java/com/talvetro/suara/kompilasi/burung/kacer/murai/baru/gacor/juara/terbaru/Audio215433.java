@@ -929,7 +929,8 @@ public class Audio215433 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A screen recreated after rotation has already played its AutoPlayTrack.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

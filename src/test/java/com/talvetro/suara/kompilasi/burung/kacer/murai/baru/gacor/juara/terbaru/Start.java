@@ -27,7 +27,7 @@ public class Start {
         launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Class<? extends Activity> screen =
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        ServiceHost host = new ServiceHost();
+        AndroidHost host = new AndroidHost();
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         host.settle(1000);
         System.out.println("Title:  " + activity.getTitle());
