@@ -151,11 +151,10 @@ final class AndroidHost {
     /**
      * Long-presses a row and chooses the context menu's entry with that title.
      */
-    void choose(Activity activity, int position, String title) throws InterruptedException {
+    static void choose(Activity activity, int position, String title) {
         int index = contextMenu(activity, position).indexOf(title);
         assertTrue(title, index >= 0);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        settle(100);
     }
 
     /**
@@ -204,11 +203,12 @@ final class AndroidHost {
 
     /**
      * An HTTP server on this machine's loopback at a free port; each path answers with its content
-     * type and body. Stopped by stop(0).
+     * type and body, and is noted in requests. Stopped by stop(0).
      */
-    static HttpServer serve(Map<String, String[]> pages) throws IOException {
+    static HttpServer serve(Map<String, String[]> pages, List<String> requests) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
             String[] page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page != null ? page[1].getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
             if (page != null) {
