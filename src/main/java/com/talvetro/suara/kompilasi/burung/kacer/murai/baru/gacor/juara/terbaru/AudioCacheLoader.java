@@ -1,8 +1,6 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,20 +9,10 @@ import java.io.IOException;
  * Reads the cache file FILENAME from the app's files into a new map and registers it under that
  * name. Broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the request's extras.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    /**
-     * A loader stopped while it reads drops the map it read.
-     */
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -52,9 +40,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(result, intent);
     }
 }

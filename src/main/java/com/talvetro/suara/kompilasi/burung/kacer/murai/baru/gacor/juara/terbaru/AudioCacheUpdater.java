@@ -1,8 +1,6 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,23 +10,10 @@ import java.io.IOException;
  * the open one, and saves that file; in the foreground while it runs. Broadcasts SAVED, CANCELLED
  * or ERROR with the request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -63,9 +48,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(result, intent);
     }
 }

@@ -1,5 +1,7 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -8,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -132,5 +135,21 @@ public class AudioServiceTest {
         assertEquals(1, errors.size());
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("Unable to play Missing", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aPlayForAListItDoesNotHoldPlaysOnceTheListIsLoaded() throws Exception {
+        AndroidHost.storePlaylist(AndroidHost.track("tone_440.wav", "First", AudioItem.Type.FILE),
+                AndroidHost.track("tone_554.wav", "Second", AudioItem.Type.FILE));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent load = Audio215433_PlaylistManager.createLoadIntent(app, "Audio215433_playlist.json");
+        String extra = "com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.";
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "PLAYLIST_ID", Audio215433.class.getName())
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settleUntil(() -> service.isPlaying());
+        assertEquals("Second", service.getNowPlayingText());
+        assertEquals(Audio215433.class.getName(), service.getPlaylist().id);
     }
 }
