@@ -10,8 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -154,6 +156,19 @@ public class AudioCacheTest {
         host.settleUntil(() -> !sharedCache().isStored(url("/song.wav")));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheStatus.READY, sharedCache().getStatus(url("/song.wav")));
+    }
+
+    @Test
+    public void aReturningScreenDemotesADownloadWhoseFileIsGone() throws Exception {
+        AndroidHost.storePlaylist(AndroidHost.track(url("/song.wav"), "Song", AudioItem.Type.FILE));
+        ActivityController<Audio215433> screen = Robolectric.buildActivity(Audio215433.class).setup();
+        host.settle(300);
+        screen.pause().stop();
+        String key = url("/song.wav");
+        sharedCache().setProgress(key, sharedCache().allocatePath(key));
+        sharedCache().setFlag(key, true);
+        screen.restart().start().resume();
+        host.settleUntil(() -> !sharedCache().isStored(key));
     }
 
     @Test
