@@ -1839,7 +1839,8 @@ public class Audio215433 extends AndromoActivity
                 }
                 if (item != null) {
                     // The cache and playback entries, each where its handler acts for this track.
-                    boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+                    boolean onThisList = isCurrentPlaylistPlaying();
+                    boolean current = onThisList && playlist.isCurrentIndex(position);
                     boolean stored = audioCache != null && audioCache.isStored(item.uri);
                     CacheItem.CacheStatus cacheStatus = audioCache != null
                             ? audioCache.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
@@ -1857,7 +1858,7 @@ public class Audio215433 extends AndromoActivity
                     }
                     if (audioService != null) {
                         boolean playing = audioService.isPlaying();
-                        if (isCurrentPlaylistPlaying() && playing && !current) {
+                        if (onThisList && playing && !current) {
                             menu.add(MENU_GROUP_SKIP_TO_TRACK, position, 0,
                                     R.string.audio_context_menu_skip_to);
                         } else if (!(current && playing)) {

@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         String path = intent.getStringExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.PATH");
         String result;
         try {
-            // A map registered for the file is current; otherwise the file itself is read.
+            // A map registered for the file is updated in place; otherwise the file itself is read.
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
