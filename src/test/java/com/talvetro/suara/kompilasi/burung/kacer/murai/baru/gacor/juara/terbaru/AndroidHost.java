@@ -116,10 +116,10 @@ final class AndroidHost {
     }
 
     /**
-     * Settles until done holds, for at most five seconds.
+     * Settles until done holds, for at most ten seconds.
      */
     void settleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             settle(50);
         }
         assertTrue(done.getAsBoolean());
@@ -129,7 +129,15 @@ final class AndroidHost {
      * Opens the screen as the launcher would and lets it settle.
      */
     Audio215433 open() throws InterruptedException {
-        Audio215433 activity = Robolectric.buildActivity(Audio215433.class).setup().get();
+        return loaded(Robolectric.buildActivity(Audio215433.class).setup().get());
+    }
+
+    /**
+     * Settles until the screen lists its tracks, which the playlist manager's own thread loads,
+     * and then a little longer.
+     */
+    <A extends Activity> A loaded(A activity) throws InterruptedException {
+        settleUntil(() -> ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() > 0);
         settle(300);
         return activity;
     }

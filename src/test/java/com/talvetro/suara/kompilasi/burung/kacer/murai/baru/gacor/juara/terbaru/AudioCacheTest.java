@@ -162,7 +162,7 @@ public class AudioCacheTest {
     public void aReturningScreenDemotesADownloadWhoseFileIsGone() throws Exception {
         AndroidHost.storePlaylist(AndroidHost.track(url("/song.wav"), "Song", AudioItem.Type.FILE));
         ActivityController<Audio215433> screen = Robolectric.buildActivity(Audio215433.class).setup();
-        host.settle(300);
+        host.loaded(screen.get());
         screen.pause().stop();
         String key = url("/song.wav");
         sharedCache().setProgress(key, sharedCache().allocatePath(key));

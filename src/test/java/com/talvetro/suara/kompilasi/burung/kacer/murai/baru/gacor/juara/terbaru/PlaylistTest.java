@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,29 +92,35 @@ public class PlaylistTest {
     @Test
     public void theScreenExpandsSavesAndRefreshesItsList() throws Exception {
         ActivityController<Audio215433> controller = Robolectric.buildActivity(Audio215433.class).setup();
-        host.settle(300);
-        assertEquals(PlaylistStatus.SAVED, Audio215433_PlaylistManager.readStatus(app));
+        host.loaded(controller.get());
+        host.settleUntil(() -> Audio215433_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.read(app, "Audio215433_playlist.json");
         assertEquals(3, new Playlist(file).size());
         MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(controller.get()).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
-        host.settle(300);
-        assertFalse(refresh.isActionViewExpanded());
+        host.settleUntil(() -> !refresh.isActionViewExpanded());
+        host.settleUntil(() -> Audio215433_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        file.read(app, "Audio215433_playlist.json");
         long written = file.timestamp;
         Thread.sleep(5);
         controller.pause().stop();
-        host.settle(100);
-        file.read(app, "Audio215433_playlist.json");
-        assertTrue(file.timestamp > written);
+        host.settleUntil(() -> {
+            try {
+                file.read(app, "Audio215433_playlist.json");
+                return file.timestamp > written;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test
     public void aFreshFileIsLoadedAStaleOneRefusedAndNoneNotFound() throws Exception {
         List<Intent> results = AndroidHost.record(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED");
         app.startService(Audio215433_PlaylistManager.createLoadIntent(app, "Audio215433_playlist.json"));
-        host.settle(100);
+        host.settleUntil(() -> results.size() == 1);
         assertEquals(MANAGER + "PLAYLIST_NOT_LOADED", results.get(0).getAction());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio215433_PlaylistManager.readStatus(app));
 
@@ -121,7 +128,7 @@ public class PlaylistTest {
         Thread.sleep(20);
         app.startService(Audio215433_PlaylistManager.createLoadIntent(app, "Audio215433_playlist.json")
                 .putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 10L));
-        host.settle(100);
+        host.settleUntil(() -> results.size() == 2);
         assertEquals(MANAGER + "PLAYLIST_NOT_LOADED", results.get(1).getAction());
         assertEquals(PlaylistStatus.STALE, Audio215433_PlaylistManager.readStatus(app));
 

@@ -58,8 +58,7 @@ public class ScreenTest {
     @Test
     public void shuffleAndRepeatAreToggledAndKept() throws Exception {
         ActivityController<Audio215433> controller = Robolectric.buildActivity(Audio215433.class).setup();
-        host.settle(300);
-        Audio215433 activity = controller.get();
+        Audio215433 activity = host.loaded(controller.get());
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         Playlist playlist = host.get(AudioService.class).getPlaylist();
@@ -113,11 +112,12 @@ public class ScreenTest {
     public void rotationKeepsWhatPlaysAndAutoPlayTrackPlaysOnce() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2);
         ActivityController<Audio215433> controller = Robolectric.buildActivity(Audio215433.class, launch).setup();
-        host.settle(1500);
+        host.loaded(controller.get());
+        host.settle(1200);
         assertEquals("Tone E", text(controller.get(), R.id.track_title));
         Audio215433 before = controller.get();
         controller.recreate();
-        host.settle(300);
+        host.loaded(controller.get());
         assertNotSame(before, controller.get());
         assertEquals("Tone E", text(controller.get(), R.id.track_title));
         assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount());

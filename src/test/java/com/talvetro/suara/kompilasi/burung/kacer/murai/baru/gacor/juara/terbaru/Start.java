@@ -28,8 +28,7 @@ public class Start {
         Class<? extends Activity> screen =
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         AndroidHost host = new AndroidHost();
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        host.settle(1000);
+        Activity activity = host.loaded(Robolectric.buildActivity(screen, launch).setup().get());
         System.out.println("Title:  " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -53,7 +53,7 @@ public class TrackInfoTest {
     private Dialog trackInfo(Audio215433 activity) throws InterruptedException {
         AndroidHost.choose(activity, 0, "Track info");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.settle(300);
+        host.settleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
     }
 
