@@ -50,8 +50,9 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a ratio of the ancestor with relativeViewId
 		if (this.relativeViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// The walk starts at the parent and stops at the first ancestor with a matching id. If
-			// none matches, the limits stay as measured.
-			View relativeView = (View) this.getParent();
+			// none matches up to the window's root, whose parent is no View, the limits stay as
+			// measured.
+			View relativeView = this.getParent() instanceof View ? (View) this.getParent() : null;
 			while (relativeView != null) {
 				if (relativeView.getId() == this.relativeViewId) {
 					ViewGroup.LayoutParams layoutParams = relativeView.getLayoutParams();
@@ -82,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				relativeView = (View) relativeView.getParent();
+				relativeView = relativeView.getParent() instanceof View ? (View) relativeView.getParent() : null;
 			}
 		}
 		final Drawable drawable = this.getDrawable();

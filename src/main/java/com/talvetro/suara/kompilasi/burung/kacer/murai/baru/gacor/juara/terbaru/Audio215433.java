@@ -1221,7 +1221,8 @@ public class Audio215433 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        // A bind still waiting for its connection, or one the service dropped, is ended too.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2699,8 +2700,9 @@ public class Audio215433 extends AndromoActivity
 
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and uri "b.mp3" open "a/b.mp3". An empty or null
-                                // folder uses the uri as is.
-                                String assetPath = playlist.folder;
+                                // folder, or a list not loaded again yet after a rotation, uses
+                                // the uri as is.
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (null != assetPath && !"".equals(assetPath)) {
                                     path = assetPath + "/" + path;
                                 }

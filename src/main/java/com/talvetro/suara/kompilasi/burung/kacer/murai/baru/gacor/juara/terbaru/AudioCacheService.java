@@ -870,8 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         .build();
     showForeground(notification);
 
-    // Not allowed!
-    if (currentCache == null || key == null || key.length() <= 0) return false;
+    // Not allowed! Every early return below ends the foreground start above.
+    if (currentCache == null || key == null || key.length() <= 0) {
+      finishDownload();
+      return false;
+    }
 
     // Already cached?
     if(!overwrite && currentCache.isStored(key)) {
@@ -882,12 +885,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         currentCache.setStatus(key, CacheItem.CacheStatus.READY);
         // Share status message, including a path as file exists
         sendAlreadyInCache(key, path);
+        finishDownload();
         return true;
       }
     }
 
     // Downloading needs a network
-    if (!NetworkUtil.isNetworkAvailable()) return false;
+    if (!NetworkUtil.isNetworkAvailable()) {
+      finishDownload();
+      return false;
+    }
 
     // Update status - determines UI representation
     currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
@@ -912,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUDIO_CACHE_FILENAME", currentKey);
     intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
     if (playback != null) intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUTOPLAY_INTENT", playback);
-    intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.OVERWRITE", false);
+    intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.OVERWRITE", overwrite);
     // Reject HTML pages served instead of audio
     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
     unacceptableMimeTypes.add("text/html");
@@ -932,8 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    * status is left as it was.
    */
   public final boolean deleteCache(String key) {
-    // Not allowed!?
-    if(currentCache == null || key == null || key.length() <= 0 || !NetworkUtil.isNetworkAvailable()) return false;
+    // Not allowed!? A local file is deleted with or without a network.
+    if(currentCache == null || key == null || key.length() <= 0) return false;
     // Not deleting if not in cache
     if (!currentCache.isStored(key)) return false;
 

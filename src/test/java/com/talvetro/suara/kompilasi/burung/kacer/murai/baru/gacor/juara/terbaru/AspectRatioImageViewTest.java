@@ -1,5 +1,6 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -61,5 +62,14 @@ public class AspectRatioImageViewTest {
         measure(capped, 300, 300);
         assertEquals(150, capped.getMeasuredWidth());
         assertEquals(75, capped.getMeasuredHeight());
+        // In a window without that ancestor, the limits stay as measured.
+        AspectRatioImageView unmatched = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.relativeView, "@id/music_controls")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, 300);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

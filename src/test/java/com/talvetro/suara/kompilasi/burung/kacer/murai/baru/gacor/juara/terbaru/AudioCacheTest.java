@@ -1,7 +1,10 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +35,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The audio cache: downloads from the context menu, their errors, cancel and delete, the merge of
@@ -146,12 +151,16 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndItsMark() throws Exception {
-        Audio215433 activity = openWith("/song.wav");
+    public void offlineADownloadLeavesNoNotificationAndADeleteStillRemovesTheFileAndItsMark() throws Exception {
+        Audio215433 activity = openWith("/song.wav", "/page.wav");
         AndroidHost.choose(activity, 0, "Download");
         host.settleUntil(() -> sharedCache().isStored(url("/song.wav")));
         String path = sharedCache().getPath(url("/song.wav"));
         assertTrue(new File(path).exists());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AndroidHost.choose(activity, 1, "Download");
+        host.settle(100);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
         AndroidHost.choose(activity, 0, "Delete downloaded file");
         host.settleUntil(() -> !sharedCache().isStored(url("/song.wav")));
         assertFalse(new File(path).exists());

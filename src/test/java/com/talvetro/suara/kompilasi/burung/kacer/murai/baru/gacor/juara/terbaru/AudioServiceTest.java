@@ -151,5 +151,14 @@ public class AudioServiceTest {
         host.settleUntil(() -> service.isPlaying());
         assertEquals("Second", service.getNowPlayingText());
         assertEquals(Audio215433.class.getName(), service.getPlaylist().id);
+        // The list the manager expands reaches the service that plays it, with no screen open.
+        String manager = "com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.";
+        app.startService(new Intent(Audio215433_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio215433_PlaylistManager.class)
+                .putExtra(manager + "FILES_RES_ID", R.array.Audio215433_track_files)
+                .putExtra(manager + "TITLES_RES_ID", R.array.Audio215433_track_titles)
+                .putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio215433_track_descriptions)
+                .putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio215433_track_types));
+        host.settleUntil(() -> service.getPlaylist().size() == 3);
+        assertEquals("Tone A", service.getPlaylist().getItem(0).title);
     }
 }

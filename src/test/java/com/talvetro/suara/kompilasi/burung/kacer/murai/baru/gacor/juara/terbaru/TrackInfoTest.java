@@ -11,7 +11,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Track info from the context menu: the lookups behind the info dialog.
@@ -75,6 +78,19 @@ public class TrackInfoTest {
         for (int id : new int[]{R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_text, R.id.year_text}) {
             assertEquals(View.GONE, view.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void anAssetsLookupGoesOnAcrossARotation() throws Exception {
+        ActivityController<Audio215433> controller = Robolectric.buildActivity(Audio215433.class).setup();
+        AndroidHost.choose(host.loaded(controller.get()), 0, "Track info");
+        int progress = shadowOf(controller.get()).getLastShownDialogId();
+        controller.recreate();
+        // Android shows the progress dialog again before the list is loaded again; Robolectric
+        // keeps no dialogs across a rotation, so the test shows it.
+        controller.get().showDialog(progress);
+        host.settleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
