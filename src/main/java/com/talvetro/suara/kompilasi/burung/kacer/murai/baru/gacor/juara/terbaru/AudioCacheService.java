@@ -865,16 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // A key already downloading counts as success, without another foreground start.
     if (isPending(key)) return true;
 
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    showForeground(notification);
-
-    // Not allowed! Every early return below ends the foreground start above.
-    if (currentCache == null || key == null || key.length() <= 0) {
-      finishDownload();
-      return false;
-    }
+    // Not allowed!
+    if (currentCache == null || key == null || key.length() <= 0) return false;
 
     // Already cached?
     if(!overwrite && currentCache.isStored(key)) {
@@ -885,16 +877,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         currentCache.setStatus(key, CacheItem.CacheStatus.READY);
         // Share status message, including a path as file exists
         sendAlreadyInCache(key, path);
-        finishDownload();
         return true;
       }
     }
 
     // Downloading needs a network
-    if (!NetworkUtil.isNetworkAvailable()) {
-      finishDownload();
-      return false;
-    }
+    if (!NetworkUtil.isNetworkAvailable()) return false;
+
+    // Only a download that starts raises the foreground count, so every return above leaves it.
+    Notification notification = getNotificationBuilder()
+        .setContentText("")
+        .build();
+    showForeground(notification);
 
     // Update status - determines UI representation
     currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
