@@ -69,8 +69,8 @@ public class Audio215433 extends AndromoActivity
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Values 1 to 3 serve both as pendingRequestCode and as runtime-permission request codes,

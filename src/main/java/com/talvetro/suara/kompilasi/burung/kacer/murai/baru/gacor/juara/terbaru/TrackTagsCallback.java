@@ -1,16 +1,17 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
-final class Audio215433$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
 	final Audio215433 outer;
 	final AudioItem item;
-	Audio215433$17(Audio215433 audio215433, AudioItem audioItem) {
+	TrackTagsCallback(Audio215433 audio215433, AudioItem audioItem) {
 		this.outer = audio215433;
 		this.item = audioItem;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is dismissed and every info field is rebuilt before dialog 2 is shown.
-		this.outer.removeDialog(3);
+		// The progress dialog is dismissed and every info field is rebuilt before the info
+		// dialog is shown.
+		this.outer.removeDialog(Audio215433.DIALOG_GETTING_TRACK_INFO);
 		Audio215433.resetTrackInfo(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
@@ -28,6 +29,6 @@ final class Audio215433$17 implements TrackInfoCallback {
 		Audio215433.updateTitle(this.outer);
 		this.outer.showingTrackInfo = true;
 		Audio215433.refreshViews(this.outer);
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio215433.DIALOG_SHOWING_TRACK_INFO);
 	}
 }

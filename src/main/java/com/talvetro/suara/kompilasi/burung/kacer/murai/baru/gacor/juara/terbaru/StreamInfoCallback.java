@@ -1,9 +1,9 @@
 package com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru;
 
-final class Audio215433$16 implements ItemCallback {
+final class StreamInfoCallback implements ItemCallback {
 	final Audio215433 outer;
 	final AudioItem item;
-	Audio215433$16(Audio215433 audio215433, AudioItem audioItem) {
+	StreamInfoCallback(Audio215433 audio215433, AudioItem audioItem) {
 		this.outer = audio215433;
 		this.item = audioItem;
 	}
