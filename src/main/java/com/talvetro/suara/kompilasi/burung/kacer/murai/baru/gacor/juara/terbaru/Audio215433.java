@@ -90,7 +90,7 @@ public class Audio215433 extends AndromoActivity
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int MENU_GROUP_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
-    private static final int PREF_GROUP_METADATA = 6;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_CACHE_DOWNLOAD = 12;
     private static final int MENU_GROUP_CACHE_CANCEL = 13;
@@ -159,8 +159,8 @@ public class Audio215433 extends AndromoActivity
     private int pendingTrackPosition = -1;
     private DownloadMode downloadMode = DownloadMode.STREAM;
     private Toast announcementToast = null;
-    private int controlColor = -0x20000001;
-    private int inactiveControlColor = -0x20000001;
+    private int controlColor = 0xDFFFFFFF;
+    private int inactiveControlColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -243,34 +243,29 @@ public class Audio215433 extends AndromoActivity
             audioCacheBound = true;
             // Opens the shared audio_cache.dat database. A different file already open is saved
             // first. The same file already open is left as is.
-            AudioCacheService audioCacheService = audioCache;
-            String string = "audio_cache.dat";
-            if (string != null && string.length() > 0) {
-                if (audioCacheService.currentCache != null) {
-                    if (!string.equals(audioCacheService.currentKey)) {
-                        if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
-                            audioCacheService.switchTo(string, true);
-                        } else {
-                            audioCacheService.save(audioCacheService.currentKey);
-                            audioCacheService.switchTo(string, false);
-                        }
+            String sharedCacheFilename = AudioCacheMap.SHARED_CACHE_FILENAME;
+            if (audioCache.currentCache != null) {
+                if (!sharedCacheFilename.equals(audioCache.currentKey)) {
+                    if (audioCache.currentKey == null || audioCache.currentKey.length() <= 0) {
+                        audioCache.switchTo(sharedCacheFilename, true);
+                    } else {
+                        audioCache.save(audioCache.currentKey);
+                        audioCache.switchTo(sharedCacheFilename, false);
                     }
-                } else {
-                    audioCacheService.switchTo(string, false);
                 }
+            } else {
+                audioCache.switchTo(sharedCacheFilename, false);
             }
-            AudioCacheService audioCacheService2 = audioCache;
             // The per-activity cache file is merged into the shared one once through
             // AudioCacheLoader. MERGE_AND_DELETE is set, and the merge is skipped if it already
             // happened or if that file is the open cache.
-            String string2 = "Audio215433_cache.dat";
-            if (string2 != null && string2.length() > 0
-                    && !AudioCacheService.isNotFound(audioCacheService2, string2)
-                    && !string2.equals(audioCacheService2.currentKey)) {
-                Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.FILENAME", string2);
+            String activityCacheFilename = "Audio215433_cache.dat";
+            if (!AudioCacheService.isNotFound(audioCache, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCache.currentKey)) {
+                Intent intent = new Intent(audioCache, AudioCacheLoader.class);
+                intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(intent);
+                audioCache.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio215433.this;
@@ -335,7 +330,7 @@ public class Audio215433 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     String action = audioService.getPlayAction();
-                    Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     int i = 0;
                     if (playlist != null) {
                         i = playlist.getCurrentIndex();
@@ -349,13 +344,13 @@ public class Audio215433 extends AndromoActivity
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     String action = audioService.getPauseAction();
-                    Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -363,7 +358,7 @@ public class Audio215433 extends AndromoActivity
                 // an intent directly to the AudioService
                 if (isCurrentPlaylistPlaying()) {
                     String action = audioService.getPreviousAction();
-                    Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
 
                     // Otherwise just move the playlist back one track
@@ -381,7 +376,7 @@ public class Audio215433 extends AndromoActivity
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     String action = audioService.getNextAction();
-                    Intent intent = new Intent(action, (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.Trigger.MANUAL);
@@ -497,7 +492,8 @@ public class Audio215433 extends AndromoActivity
                 // isExternalStorageMounted, used for ringtones, accepts only writable storage.
                 String storageState = Environment.getExternalStorageState();
                 boolean externalStorageAvailable = false;
-                if ("mounted".equals(storageState) || "mounted_ro".equals(storageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     externalStorageAvailable = true;
                 }
                 boolean connected = NetworkUtil.isConnected();
@@ -846,8 +842,8 @@ public class Audio215433 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View infMusicControls = musicControls.inflate();
             if (infMusicControls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1022,7 +1018,7 @@ public class Audio215433 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowService = ((WindowManager) getSystemService(WINDOW_SERVICE));
+        WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1472,15 +1468,13 @@ public class Audio215433 extends AndromoActivity
                 // service list is empty, so both step through the same order. Otherwise the
                 // service shuffles on its own.
                 if (playlist != null) {
-                    Playlist sync = playlist;
-                    if (sync != null &&
-                            sync.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    sync.shuffleOrder.size() ==
+                                    playlist.shuffleOrder.size() ==
                                             servicePlaylist.items.size())) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(
-                                sync.shuffleOrder);
+                                playlist.shuffleOrder);
                         retainedCurrentTracks = true;
                     }
                 }
@@ -1598,20 +1592,14 @@ public class Audio215433 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean canShare;
-
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        canShare = shareEnabled;
-        if (canShare) {
+        if (shareEnabled) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1758,14 +1746,12 @@ public class Audio215433 extends AndromoActivity
                 if (shareMessage.length() == 0) {
                     String title = AppTitle.getTitle(this,
                             appTitleIndex);
-                    String listeningTo = getString(R.string.listening_to, title);
-                    shareMessage = listeningTo;
+                    shareMessage = getString(R.string.listening_to, title);
                 }
 
-                String subject = shareMessage;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(shareIntent);
 
                 processed = true;
@@ -1817,7 +1803,7 @@ public class Audio215433 extends AndromoActivity
                     menu.setHeaderTitle(item.title);
                     // The track-info entry is added only when the item exists. Otherwise a generic
                     // header is used.
-                    menu.add(PREF_GROUP_METADATA, position, 0,
+                    menu.add(MENU_GROUP_TRACK_INFO, position, 0,
                             R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1896,7 +1882,7 @@ public class Audio215433 extends AndromoActivity
         if (menuPosition != -1) {
             switch (menuItem.getGroupId()) {
 
-                case PREF_GROUP_METADATA:
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(menuPosition);
                         if (track != null) {
@@ -1952,14 +1938,12 @@ public class Audio215433 extends AndromoActivity
 
                                 if (shareMessage.length() == 0) {
                                     String title = AppTitle.getTitle(this, appTitleIndex);
-                                    String listeningTo = getString(R.string.listening_to, title);
-                                    shareMessage = listeningTo;
+                                    shareMessage = getString(R.string.listening_to, title);
                                 }
 
-                                String subject = shareMessage;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2065,24 +2049,23 @@ public class Audio215433 extends AndromoActivity
                     }
                     AudioItem item = playlist.getItem(menuPosition);
                     if (item != null) {
-                        AudioCacheService audioCacheService = audioCache;
-                        String filename = item.uri;
-                        if (audioCacheService.currentCache != null && filename != null && filename.length() > 0) {
-                            CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(filename);
+                        String uri = item.uri;
+                        if (audioCache.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = audioCache.currentCache.getStatus(uri);
                             // Only queued or active downloads can be cancelled. The cancel intent
                             // carries the cache file name and the current time.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.FileDownloader.action.CANCEL",
                                         null,
-                                        audioCacheService.getApplicationContext(),
+                                        audioCache.getApplicationContext(),
                                         FileDownloader.class);
                                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.FROM_URI",
-                                        filename);
+                                        uri);
                                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUDIO_CACHE_FILENAME",
-                                        audioCacheService.currentKey);
-                                audioCacheService.startService(intent);
+                                        audioCache.currentKey);
+                                audioCache.startService(intent);
                             }
                         }
                     }
@@ -2404,15 +2387,15 @@ public class Audio215433 extends AndromoActivity
 
     // A stream whose stats page already failed is not queried again
     private boolean shouldFetchStreamInfo(String streamUrl) {
-        boolean stillWaitingForResponse = false;
+        boolean shouldFetch = false;
 
         // A null URL never triggers a fetch.
         if (streamUrl != null) {
-            stillWaitingForResponse =
+            shouldFetch =
                     !streamUrl.equals(lastBad7Html);
         }
 
-        return stillWaitingForResponse;
+        return shouldFetch;
     }
 
     /**
@@ -2775,10 +2758,9 @@ public class Audio215433 extends AndromoActivity
                 getSystemService(Context.TELEPHONY_SERVICE);
         // Also true when no TelephonyManager is available. Only PHONE_TYPE_NONE counts as lacking
         // telephony.
-        boolean canSetRingtoneOnWifi = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() !=
                         TelephonyManager.PHONE_TYPE_NONE;
-        return canSetRingtoneOnWifi;
     }
 
     private void setRingtone(int position, int ringtoneType) {
@@ -2850,8 +2832,7 @@ public class Audio215433 extends AndromoActivity
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean canWrite = Environment.MEDIA_MOUNTED.equals(state);
-        return canWrite;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2955,10 +2936,9 @@ public class Audio215433 extends AndromoActivity
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            BlinkTimer blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
