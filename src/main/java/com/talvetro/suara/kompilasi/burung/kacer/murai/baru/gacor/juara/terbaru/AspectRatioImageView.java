@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 adjusts the width and bit 2 adjusts the height. A value
+		// adjust is a bit set: bit 1 adjusts the width and bit 2 adjusts the height. A value
 		// of 3 sets both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and the ratio cap below is then skipped.
-		relativeViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// No ancestor named means the ratio cap below is skipped.
+		relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 	@Override
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
 		double newMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double newMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		// Limit the available size to a ratio of the ancestor with relativeViewId
-		if (this.relativeViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.relativeViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// The walk starts at the parent and stops at the first ancestor with a matching id. If
 			// none matches up to the window's root, whose parent is no View, the limits stay as
 			// measured.

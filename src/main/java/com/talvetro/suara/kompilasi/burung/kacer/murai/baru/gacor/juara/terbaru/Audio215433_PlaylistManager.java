@@ -119,7 +119,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent filledIntent = new Intent();
 							filledIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							filledIntent.addCategory("android.intent.category.DEFAULT");
+							filledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -128,7 +128,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 					} else {
 						Intent filledIntent = new Intent();
 						filledIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						filledIntent.addCategory("android.intent.category.DEFAULT");
+						filledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS carries the reason set by loadPlaylist, such as NOT_FOUND or
 						// STALE.
 						filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.STATUS", this.status.name());
@@ -149,10 +149,10 @@ public class Audio215433_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String folder = intent.getStringExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME");
-					// Saving needs a non-empty folder and the flag. A null folder passes this
+					final String filename = intent.getStringExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME");
+					// Saving needs a non-empty file name and the flag. A null name passes this
 					// test, but savePlaylist then ends in ERROR_SAVING.
-					final boolean saveAfterExpanding = !("".equals(folder)) && intent.getBooleanExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					// An earlier CANCEL stops expansion before any resource is read.
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -182,7 +182,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							Intent filledIntent = new Intent();
 							filledIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							filledIntent.addCategory("android.intent.category.DEFAULT");
+							filledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							filledIntent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(filledIntent);
@@ -190,7 +190,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 						// The save runs inline on this worker thread, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							this.savePlaylist(expandedPlaylist, folder);
+							this.savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -228,7 +228,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 		// A max age of 0 accepts a stored playlist of any age.
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio215433_PlaylistManager.class);
 		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -322,7 +322,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -333,7 +333,7 @@ public class Audio215433_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.PlaylistManager.extra.FILENAME", filename);

@@ -152,7 +152,7 @@ public class AudioCacheMap {
     /**
      * Stores the track's file, a path in the cache folder.
      */
-    public void setProgress(String key, String path) {
+    public void setPath(String key, String path) {
         update(key).filename = new File(path).getName();
     }
 

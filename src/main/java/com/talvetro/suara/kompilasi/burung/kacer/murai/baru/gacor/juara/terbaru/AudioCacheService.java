@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           intent.getStringExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.FROM_URI"),
           intent.getBooleanExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUTOPLAY_INTENT")
+          intent.getParcelableExtra("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.extra.AUTOPLAY_INTENT")
       );
     } else if (action.equals("com.talvetro.suara.kompilasi.burung.kacer.murai.baru.gacor.juara.terbaru.AudioCache.action.DELETE")) {
       // Action: Delete
@@ -712,7 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long makeChangedTime = System.currentTimeMillis();
       saveCache(currentKey, currentCache);
     }
   }
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // allocatePath fixes the file name before the download starts; getPath below returns that name
     // for TO_PATH.
-    currentCache.setProgress(key, path);
+    currentCache.setPath(key, path);
 
     // Fill up Intent with extras and send it to FileDownloader for downloading
     Intent intent = new Intent(this, FileDownloader.class);

@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
                     // A file not written yet starts with this record.
                 }
             }
-            map.setProgress(key, path);
+            map.setPath(key, path);
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             if (cancelled) {

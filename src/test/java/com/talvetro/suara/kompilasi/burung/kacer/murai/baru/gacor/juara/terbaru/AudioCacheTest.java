@@ -174,7 +174,7 @@ public class AudioCacheTest {
         host.loaded(screen.get());
         screen.pause().stop();
         String key = url("/song.wav");
-        sharedCache().setProgress(key, sharedCache().allocatePath(key));
+        sharedCache().setPath(key, sharedCache().allocatePath(key));
         sharedCache().setFlag(key, true);
         screen.restart().start().resume();
         host.settleUntil(() -> !sharedCache().isStored(key));
