@@ -40,7 +40,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screen's own jobs: what it shows when opened, its modes, share, the go-to entry and its
- * return after rotation.
+ * What the screen does on its own: what it shows when opened, its modes, share, the go-to entry
+ * and its return after rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
